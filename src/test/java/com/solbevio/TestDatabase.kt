@@ -1,6 +1,7 @@
 package com.solbevio
 
 import com.google.gson.Gson
+import com.solbevio.utils.DatabaseManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -47,6 +48,15 @@ object TestDatabase {
         repeat(50) { if (condition()) return; Thread.sleep(100) }
         fail<Unit>("condition not met within five seconds")
     }
+
+    /** DatabaseManager's cache of recent placements. */
+    @Suppress("UNCHECKED_CAST")
+    fun cache(): MutableMap<String, Pair<Long, String>> =
+        DatabaseManager::class.java.getDeclaredField("recentPlacements").apply { isAccessible = true }
+            .get(null) as MutableMap<String, Pair<Long, String>>
+
+    /** Makes every cached placement five minutes old. */
+    fun ageCache() = cache().replaceAll { _, (time, blockId) -> Pair(time - 300_000, blockId) }
 
     /** What [block] prints to standard output and standard error, where the logs go. */
     fun captureOutput(block: () -> Unit): String {

@@ -316,6 +316,7 @@ object DatabaseManager {
                     stmt.setInt(3, pos.method_10264())
                     stmt.setInt(4, pos.method_10260())
                     val rowsAffected = stmt.executeUpdate()
+                    conn.commit()
                     val duration = System.currentTimeMillis() - startTime
                     if (rowsAffected > 0) {
                         LogDebug.debug("Successfully removed block from database: $worldId, (${pos.method_10263()}, ${pos.method_10264()}, ${pos.method_10260()}) in ${duration}ms", MOD_ID)
