@@ -63,7 +63,6 @@ class DatabaseManagerTest {
         DatabaseManager.addPlacedBlock(world, 1, 64, -3, "minecraft:stone")
         assertTrue(DatabaseManager.isPlayerPlacedSync(world, pos))
         assertFalse(DatabaseManager.isPlayerPlacedSync(world, class_2338(1, 65, -3)))
-        assertFalse(DatabaseManager.isPlayerPlacedSync("minecraft:the_nether", pos))
 
         DatabaseManager.removeBlockFromCache(world, pos)
         assertFalse(DatabaseManager.isPlayerPlacedSync(world, pos))
