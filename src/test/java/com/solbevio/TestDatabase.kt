@@ -24,7 +24,8 @@ object TestDatabase {
     }
 
     private fun connection() = DriverManager.getConnection(
-        "jdbc:mysql://${DATABASE["address"]}/${DATABASE["databasename"]}?useSSL=false", "solbevio", "solbevio"
+        "jdbc:mysql://${DATABASE["address"]}/${DATABASE["databasename"]}?useSSL=false",
+        DATABASE["username"] as String, DATABASE["password"] as String
     )
 
     fun dropTable() {
