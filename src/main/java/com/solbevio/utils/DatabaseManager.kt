@@ -20,7 +20,7 @@ object DatabaseManager {
     var executor: ExecutorService = Executors.newFixedThreadPool(4)
     private val connected = AtomicBoolean(false)
     private var databaseEnabled = false
-    private val MOD_ID = "solbevio"
+    private const val MOD_ID = "solbevio"
     private const val MAX_RETRIES = 2
     private const val RETRY_DELAY_MS = 100L
     private const val QUERY_TIMEOUT_SECONDS = 5
@@ -84,7 +84,7 @@ object DatabaseManager {
                 connected.set(false)
                 return
             }
-            "jdbc:mysql://$host:$port/${dbConfig.databasename}?useSSL=${if (dbConfig.useSSL) "true" else "false"}&rewriteBatchedStatements=true"
+            "jdbc:mysql://$host:$port/${dbConfig.databasename}?useSSL=${dbConfig.useSSL}&rewriteBatchedStatements=true"
         }
 
         // Ensure executor is active
